@@ -1,0 +1,141 @@
+package com.sylelia.cordova.plugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.adobe.phonegap.fetch.FetchPlugin;
+import com.sylelia.cordova.plugin.webrtc.AndroidRTCPlugin;
+import com.sylelia.cordova.plugin.webrtc.RTCFactory;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+/**
+ * The host's part, as Cordova does it: an activity with a WebView as its content, the three plugins
+ * created and initialized over it, and each call from the page passed to a plugin's execute with
+ * its own callback id. Results reach that id through the web view; kept ones keep arriving.
+ */
+public class PluginHost {
+    public interface Listener {
+        void onResult(String callbackId, PluginResult result);
+    }
+
+    public final Activity activity;
+    public final WebView webView;
+    public volatile Listener listener;
+    private final Map<String, CordovaPlugin> plugins = new ConcurrentHashMap<String, CordovaPlugin>();
+    private final Map<String, List<PluginResult>> results = new ConcurrentHashMap<String, List<PluginResult>>();
+    private final CordovaWebView cordovaWebView;
+    private int nextCallbackId;
+
+    public PluginHost() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        webView = new WebView(activity);
+        activity.setContentView(webView);
+        CordovaInterface cordova = new CordovaInterface() {
+            @Override
+            public Activity getActivity() {
+                return activity;
+            }
+
+            @Override
+            public Context getContext() {
+                return activity;
+            }
+        };
+        cordovaWebView = new CordovaWebView() {
+            @Override
+            public View getView() {
+                return webView;
+            }
+
+            @Override
+            public void sendPluginResult(PluginResult result, String callbackId) {
+                results.get(callbackId).add(result);
+                Listener current = listener;
+                if (current != null) {
+                    current.onResult(callbackId, result);
+                }
+            }
+        };
+        plugins.put("SyleliaPlugin", new SyleliaPlugin());
+        plugins.put("FetchPlugin", new FetchPlugin());
+        plugins.put("AndroidRTCPlugin", new AndroidRTCPlugin());
+        for (CordovaPlugin plugin : plugins.values()) {
+            plugin.initialize(cordova, cordovaWebView);
+        }
+        settle();
+    }
+
+    /**
+     * Calls the service's action with the JSON arguments, lets the work it queued run, and returns
+     * the results of its callback, a list that kept results go on filling. An action the plugin
+     * does not handle gets Cordova's error.
+     */
+    public List<PluginResult> exec(String service, String action, String jsonArgs) throws JSONException {
+        String callbackId = service + (++nextCallbackId);
+        results.put(callbackId, new CopyOnWriteArrayList<PluginResult>());
+        CallbackContext callbackContext = new CallbackContext(callbackId, cordovaWebView);
+        if (!plugins.get(service).execute(action, jsonArgs, callbackContext)) {
+            callbackContext.error("Invalid action: " + action);
+        }
+        settle();
+        return results.get(callbackId);
+    }
+
+    /**
+     * Waits for the factory's thread, then runs what reached the main thread, until both are quiet.
+     */
+    public void settle() {
+        for (int i = 0; i < 3; i++) {
+            try {
+                RTCFactory.executor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                }).get(10, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Adds a camera to the device, as Android's CameraManager reports it.
+     */
+    public void addCamera(String id, int lensFacing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, lensFacing);
+        CameraManager cameraManager = (CameraManager) activity.getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameraManager).addCamera(id, characteristics);
+    }
+
+    /**
+     * Releases the factory a call left, as the page does when it goes away.
+     */
+    public void close() throws JSONException {
+        if (RTCFactory.get() != null) {
+            exec("AndroidRTCPlugin", "releaseFactory", "[]");
+        }
+    }
+}

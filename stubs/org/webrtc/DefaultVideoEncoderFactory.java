@@ -1,0 +1,15 @@
+// Stand-in for Google's WebRTC for Android (org.webrtc), a native media engine that cannot load
+// on the JVM: the hardware video encoders on a shared EGL context.
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
+    final EglBase.Context eglContext;
+    final boolean enableIntelVp8Encoder;
+    final boolean enableH264HighProfile;
+
+    public DefaultVideoEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
+        this.eglContext = eglContext;
+        this.enableIntelVp8Encoder = enableIntelVp8Encoder;
+        this.enableH264HighProfile = enableH264HighProfile;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google's WebRTC for Android (org.webrtc), a native media engine that cannot load
+// on the JVM: what renderers share: their events and scaling types.
+package org.webrtc;
+
+public class RendererCommon {
+    public interface RendererEvents {
+        void onFirstFrameRendered();
+
+        void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
+    }
+
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+}
