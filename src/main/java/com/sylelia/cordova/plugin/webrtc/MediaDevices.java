@@ -1,5 +1,8 @@
 package com.sylelia.cordova.plugin.webrtc;
 
+import android.content.Context;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -10,6 +13,7 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.CameraEnumerator;
 import org.webrtc.MediaConstraints;
 
 /**
@@ -84,10 +88,22 @@ public class MediaDevices {
         });
     }
     /**
-     * Always answers with an empty list, and args are not read.
+     * One entry per camera of the enumerator that RTCVideoCapturer uses, then one per audio input
+     * device, each {deviceId, kind, label}. args are not read.
      */
     private static void enumerateDevices(JSONArray args, CallbackContext callbackContext) throws JSONException {
         JSONArray devices = new JSONArray();
+        Config config = Config.createDefault();
+        CameraEnumerator enumerator = new RTCVideoCapturer(config).createEnumerator();
+        for (String name : enumerator.getDeviceNames()) {
+            devices.put(new JSONObject().put("deviceId", name).put("kind", "videoinput")
+                    .put("label", "camera " + name + ", facing " + (enumerator.isFrontFacing(name) ? "front" : "back")));
+        }
+        AudioManager audioManager = (AudioManager) config.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
+            devices.put(new JSONObject().put("deviceId", String.valueOf(device.getId())).put("kind", "audioinput")
+                    .put("label", device.getProductName().toString()));
+        }
         callbackContext.success(devices);
     }
 }

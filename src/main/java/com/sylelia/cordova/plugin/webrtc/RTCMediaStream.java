@@ -76,6 +76,7 @@ public class RTCMediaStream {
   RTCMediaStream(MediaStream nativeStream) {
     this.id = nativeStream.getId();
     this.stream = nativeStream;
+    this.factory = RTCFactory.get();
     instances.put(id, this);
   }
 

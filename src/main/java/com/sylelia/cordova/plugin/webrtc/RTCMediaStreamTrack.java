@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,6 +47,7 @@ public class RTCMediaStreamTrack {
     private VideoCapturer videoCapturer;
     private SurfaceTextureHelper surfaceTextureHelper;
     private ProxyVideoSink sink;
+    private CallbackContext listener;
 
     static void register(AndroidRTCPlugin plugin) {
         plugin.registerAction("MediaStreamTrack_setListener", new AndroidRTCPlugin.ActionHandler() {
@@ -112,19 +114,40 @@ public class RTCMediaStreamTrack {
         instances.put(this.id, this);
     }
 
-    private void setListener(JSONArray args, CallbackContext callbackContext) throws JSONException {
+    /**
+     * Keeps the callback open for the one statechange event, sent when the track ends.
+     */
+    private synchronized void setListener(JSONArray args, CallbackContext callbackContext) throws JSONException {
+        listener = callbackContext;
+        PluginResult result = new PluginResult(PluginResult.Status.OK);
+        result.setKeepCallback(true);
+        callbackContext.sendPluginResult(result);
+    }
 
+    /**
+     * Tells the listener, once, that the track has ended.
+     */
+    private synchronized void sendEnded() {
+        if (listener == null) {
+            return;
+        }
+        try {
+            listener.success(new JSONObject().put("type", "statechange").put("readyState", "ended"));
+        } catch (JSONException e) {
+            Log.e(TAG, e.toString());
+        }
+        listener = null;
     }
 
     /**
      * Runs on the factory's executor, so the change is asynchronous. The closed and stopped flags
-     * are checked when the task runs, not when it is queued.
+     * are checked when the task runs, not when it is queued; a stopped track can only be disabled.
      */
     private void setEnabled(final boolean isEnabled) {
         RTCFactory.get().execute(new Runnable() {
             @Override
             public void run() {
-                if (!closed && !stopped && track != null) {
+                if (!closed && (!stopped || !isEnabled) && track != null) {
                     track.setEnabled(isEnabled);
                 } else {
                     Log.e(TAG, "Trying to access disposed track: " + id);
@@ -146,6 +169,7 @@ public class RTCMediaStreamTrack {
         this.stopped = true;
 
        setEnabled(false);
+        sendEnded();
 
         if (renderer != null) {
             renderer.close();
@@ -199,6 +223,7 @@ public class RTCMediaStreamTrack {
         }
 
         this.closed = true;
+        sendEnded();
     }
 
     /**

@@ -38,10 +38,10 @@ public class RTCVideoCapturer {
                 return null;
             }
             Logging.d(TAG, "Creating capturer using camera2 API.");
-            videoCapturer = createCameraCapturer(new Camera2Enumerator(config.getApplicationContext()));
+            videoCapturer = createCameraCapturer(createEnumerator());
         } else {
             Logging.d(TAG, "Creating capturer using camera1 API.");
-            videoCapturer = createCameraCapturer(new Camera1Enumerator(captureToTexture()));
+            videoCapturer = createCameraCapturer(createEnumerator());
         }
         // Callers get null either for the texture mismatch above or when no camera opened.
         if (videoCapturer == null) {
@@ -49,6 +49,13 @@ public class RTCVideoCapturer {
             return null;
         }
         return videoCapturer;
+    }
+
+    CameraEnumerator createEnumerator() {
+        if (useCamera2()) {
+            return new Camera2Enumerator(config.getApplicationContext());
+        }
+        return new Camera1Enumerator(captureToTexture());
     }
 
     private boolean useCamera2() {

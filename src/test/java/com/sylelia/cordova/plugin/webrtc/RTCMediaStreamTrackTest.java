@@ -1,0 +1,79 @@
+package com.sylelia.cordova.plugin.webrtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.camera2.CameraCharacteristics;
+
+import com.sylelia.cordova.plugin.PluginHost;
+
+import java.util.List;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RTCMediaStreamTrackTest {
+    private static final String ENDED = "{\"type\":\"statechange\",\"readyState\":\"ended\"}";
+    private PluginHost host;
+    private String videoId;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new PluginHost();
+        host.addCamera("0", CameraCharacteristics.LENS_FACING_FRONT);
+        host.exec("AndroidRTCPlugin", "initializeFactory", "[]");
+        JSONObject stream = new JSONObject(host.exec("AndroidRTCPlugin", "getUserMedia", "[{\"video\":true}]")
+                .get(0).getMessage()).getJSONObject("stream");
+        videoId = stream.getJSONObject("videoTracks").keys().next();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+    }
+
+    private List<PluginResult> exec(String action, String args) throws Exception {
+        return host.exec("AndroidRTCPlugin", action, args);
+    }
+
+    @Test
+    public void setEnabledSwitchesTheNativeTrack() throws Exception {
+        exec("MediaStreamTrack_setEnabled", "[\"" + videoId + "\",false]");
+        assertFalse(RTCMediaStreamTrack.getInstance(videoId).track.enabled());
+        exec("MediaStreamTrack_setEnabled", "[\"" + videoId + "\",true]");
+        assertTrue(RTCMediaStreamTrack.getInstance(videoId).track.enabled());
+    }
+
+    @Test
+    public void stopDisablesTheTrackEndsItOnceAndRefusesASecondStop() throws Exception {
+        List<PluginResult> listener = exec("MediaStreamTrack_setListener", "[\"" + videoId + "\"]");
+        assertTrue(listener.get(0).getKeepCallback());
+
+        exec("MediaStreamTrack_stop", "[\"" + videoId + "\"]");
+        assertFalse(RTCMediaStreamTrack.getInstance(videoId).track.enabled());
+        assertEquals(ENDED, listener.get(1).getMessage());
+        exec("MediaStreamTrack_setEnabled", "[\"" + videoId + "\",true]");
+        assertFalse(RTCMediaStreamTrack.getInstance(videoId).track.enabled());
+
+        exec("MediaStreamTrack_stop", "[\"" + videoId + "\"]");
+        exec("releaseFactory", "[]");
+        assertEquals(2, listener.size());
+        assertTrue(ShadowLog.getLogsForTag("MediaStreamTrack").stream()
+                .anyMatch(log -> log.msg.equals("Trying to access stopped track: " + videoId)));
+    }
+
+    @Test
+    public void releaseFactoryEndsTheTracks() throws Exception {
+        List<PluginResult> listener = exec("MediaStreamTrack_setListener", "[\"" + videoId + "\"]");
+        exec("releaseFactory", "[]");
+        assertEquals(ENDED, listener.get(1).getMessage());
+    }
+}
