@@ -252,6 +252,7 @@ public class MediaStreamRenderer {
                     if (view == null) {
                         return;
                     }
+                    renderInternal();
                 }
                 float originZ = getZ(view);
                 float targetZ = (float) layoutParams.zIndex;
