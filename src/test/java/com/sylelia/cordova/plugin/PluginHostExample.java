@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
  * The start: runs the calls of a file, one a line as "Service action [json args]" (# starts a
  * comment), through PluginHost on a device with one front camera, and prints each result as it
  * arrives. In the arguments, $stream, $audio and $video stand for the ids of the last stream that
- * getUserMedia answered. mvn -q test -Dtest=PluginHostExample -Dsurefire.failIfNoSpecifiedTests=false [-Dcalls=FILE]
+ * getUserMedia answered, and $sdp for the last session description answered. mvn -q test -Dtest=PluginHostExample -Dsurefire.failIfNoSpecifiedTests=false [-Dcalls=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginHostExample {
@@ -56,6 +56,9 @@ public class PluginHostExample {
 
     private static void remember(Map<String, String> names, List<PluginResult> results) throws JSONException {
         for (PluginResult result : results) {
+            if (result.getMessage() != null && result.getMessage().startsWith("{\"sdp\"")) {
+                names.put("$sdp", result.getMessage());
+            }
             if (result.getMessage() != null && result.getMessage().startsWith("{\"stream\"")) {
                 JSONObject stream = new JSONObject(result.getMessage()).getJSONObject("stream");
                 names.put("$stream", stream.getString("id"));

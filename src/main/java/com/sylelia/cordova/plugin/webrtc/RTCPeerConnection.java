@@ -25,6 +25,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.RtpReceiver;
+import org.webrtc.RtpSender;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 import org.webrtc.VideoTrack;
@@ -94,6 +95,8 @@ public class RTCPeerConnection {
         plugin.registerAction("RTCPeerConnection_removeStream", new AndroidRTCPlugin.ActionHandler() {
             @Override
             public void handle(JSONArray args, CallbackContext callbackContext) throws JSONException {
+                int pcId = getPCid(args);
+                instances.get(pcId).removeStream(args, callbackContext);
             }
         });
 
@@ -464,6 +467,26 @@ public class RTCPeerConnection {
                     }
                     boolean success = audioAdded && videoAdded;
                     Log.d(TAG, "addStream " + mid + " " + success);
+                    callbackContext.success();
+                } catch (JSONException e) {
+                    callbackContext.error(e.toString());
+                }
+            }
+        }, callbackContext);
+    }
+
+    private void removeStream(final JSONArray args, final CallbackContext callbackContext) {
+        execute(new Operation("removeStream") {
+            @Override
+            public void run() {
+                try {
+                    // args[1] is the local stream id; every sender of one of its tracks is removed.
+                    RTCMediaStream mstream = RTCMediaStream.getInstance(args.getString(1));
+                    for (RtpSender sender : peerConnection.getSenders()) {
+                        if (mstream.stream.audioTracks.contains(sender.track()) || mstream.stream.videoTracks.contains(sender.track())) {
+                            peerConnection.removeTrack(sender);
+                        }
+                    }
                     callbackContext.success();
                 } catch (JSONException e) {
                     callbackContext.error(e.toString());
