@@ -38,10 +38,10 @@ public class RTCVideoCapturer {
                 return null;
             }
             Logging.d(TAG, "Creating capturer using camera2 API.");
-            videoCapturer = createCameraCapturer(createEnumerator());
+            videoCapturer = createCameraCapturer(new Camera2Enumerator(config.getApplicationContext()));
         } else {
             Logging.d(TAG, "Creating capturer using camera1 API.");
-            videoCapturer = createCameraCapturer(createEnumerator());
+            videoCapturer = createCameraCapturer(new Camera1Enumerator(captureToTexture()));
         }
         // Callers get null either for the texture mismatch above or when no camera opened.
         if (videoCapturer == null) {
@@ -51,6 +51,9 @@ public class RTCVideoCapturer {
         return videoCapturer;
     }
 
+    /**
+     * The enumerator that createVideoCapturer picks, for listing the cameras.
+     */
     CameraEnumerator createEnumerator() {
         if (useCamera2()) {
             return new Camera2Enumerator(config.getApplicationContext());
