@@ -26,6 +26,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
@@ -128,6 +129,17 @@ public class PluginHost {
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, lensFacing);
         CameraManager cameraManager = (CameraManager) activity.getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameraManager).addCamera(id, characteristics);
+    }
+
+    /**
+     * On a device with a front camera, initializes the factory and returns the stream that
+     * getUserMedia answers for the constraints.
+     */
+    public JSONObject captureStream(String constraints) throws JSONException {
+        addCamera("0", CameraCharacteristics.LENS_FACING_FRONT);
+        exec("AndroidRTCPlugin", "initializeFactory", "[]");
+        return new JSONObject(exec("AndroidRTCPlugin", "getUserMedia", "[" + constraints + "]").get(0).getMessage())
+                .getJSONObject("stream");
     }
 
     /**

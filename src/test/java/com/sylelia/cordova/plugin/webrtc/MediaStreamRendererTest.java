@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,10 +38,7 @@ public class MediaStreamRendererTest {
     @Before
     public void setUp() throws Exception {
         host = new PluginHost();
-        host.addCamera("0", CameraCharacteristics.LENS_FACING_FRONT);
-        host.exec("AndroidRTCPlugin", "initializeFactory", "[]");
-        streamId = new JSONObject(host.exec("AndroidRTCPlugin", "getUserMedia", "[{\"video\":true}]").get(0).getMessage())
-                .getJSONObject("stream").getString("id");
+        streamId = host.captureStream("{\"video\":true}").getString("id");
     }
 
     @After

@@ -3,8 +3,6 @@ package com.sylelia.cordova.plugin.webrtc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.camera2.CameraCharacteristics;
-
 import com.sylelia.cordova.plugin.PluginHost;
 
 import java.util.List;
@@ -27,10 +25,7 @@ public class RTCMediaStreamTest {
 
     @Test
     public void addTrackPutsGetUserMediasTracksInANewStreamAndInItsOwn() throws Exception {
-        host.addCamera("0", CameraCharacteristics.LENS_FACING_FRONT);
-        host.exec("AndroidRTCPlugin", "initializeFactory", "[]");
-        JSONObject media = new JSONObject(host.exec("AndroidRTCPlugin", "getUserMedia", "[{\"audio\":true,\"video\":true}]")
-                .get(0).getMessage()).getJSONObject("stream");
+        JSONObject media = host.captureStream("{\"audio\":true,\"video\":true}");
         String audioId = media.getJSONObject("audioTracks").keys().next();
         String videoId = media.getJSONObject("videoTracks").keys().next();
 

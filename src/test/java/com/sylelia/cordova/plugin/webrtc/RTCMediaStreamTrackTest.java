@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.camera2.CameraCharacteristics;
-
 import com.sylelia.cordova.plugin.PluginHost;
 
 import java.util.List;
 
 import org.apache.cordova.PluginResult;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +25,7 @@ public class RTCMediaStreamTrackTest {
     @Before
     public void setUp() throws Exception {
         host = new PluginHost();
-        host.addCamera("0", CameraCharacteristics.LENS_FACING_FRONT);
-        host.exec("AndroidRTCPlugin", "initializeFactory", "[]");
-        JSONObject stream = new JSONObject(host.exec("AndroidRTCPlugin", "getUserMedia", "[{\"video\":true}]")
-                .get(0).getMessage()).getJSONObject("stream");
-        videoId = stream.getJSONObject("videoTracks").keys().next();
+        videoId = host.captureStream("{\"video\":true}").getJSONObject("videoTracks").keys().next();
     }
 
     @After

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.camera2.CameraCharacteristics;
-
 import com.sylelia.cordova.plugin.PluginHost;
 
 import java.util.ArrayList;
@@ -30,10 +28,7 @@ public class RTCPeerConnectionTest {
     @Before
     public void setUp() throws Exception {
         host = new PluginHost();
-        host.addCamera("0", CameraCharacteristics.LENS_FACING_FRONT);
-        host.exec("AndroidRTCPlugin", "initializeFactory", "[]");
-        stream = new JSONObject(host.exec("AndroidRTCPlugin", "getUserMedia", "[{\"audio\":true,\"video\":true}]")
-                .get(0).getMessage()).getJSONObject("stream");
+        stream = host.captureStream("{\"audio\":true,\"video\":true}");
     }
 
     @After
