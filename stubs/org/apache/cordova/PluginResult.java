@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PluginResult {
-    public enum Status { OK, ERROR }
+    public enum Status { OK, ERROR, JSON_EXCEPTION }
 
     private final Status status;
     private final Object message;

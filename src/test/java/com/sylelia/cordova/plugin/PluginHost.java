@@ -89,15 +89,22 @@ public class PluginHost {
 
     /**
      * Calls the service's action with the JSON arguments, lets the work it queued run, and returns
-     * the results of its callback, a list that kept results go on filling. An action the plugin
-     * does not handle gets Cordova's error.
+     * the results of its callback, a list that kept results go on filling. As Cordova does, an
+     * action the plugin does not handle gets an error, a JSONException it throws a JSON_EXCEPTION
+     * result, and any other exception an error with its message; a finished callback keeps its answer.
      */
-    public List<PluginResult> exec(String service, String action, String jsonArgs) throws JSONException {
+    public List<PluginResult> exec(String service, String action, String jsonArgs) {
         String callbackId = service + (++nextCallbackId);
         results.put(callbackId, new CopyOnWriteArrayList<PluginResult>());
         CallbackContext callbackContext = new CallbackContext(callbackId, cordovaWebView);
-        if (!plugins.get(service).execute(action, jsonArgs, callbackContext)) {
-            callbackContext.error("Invalid action: " + action);
+        try {
+            if (!plugins.get(service).execute(action, jsonArgs, callbackContext)) {
+                callbackContext.error("Invalid action: " + action);
+            }
+        } catch (JSONException e) {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
+        } catch (Exception e) {
+            callbackContext.error(e.getMessage());
         }
         settle();
         return results.get(callbackId);
@@ -145,7 +152,7 @@ public class PluginHost {
     /**
      * Releases the factory a call left, as the page does when it goes away.
      */
-    public void close() throws JSONException {
+    public void close() {
         if (RTCFactory.get() != null) {
             exec("AndroidRTCPlugin", "releaseFactory", "[]");
         }

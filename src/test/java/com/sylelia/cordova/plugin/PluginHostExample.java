@@ -1,9 +1,15 @@
 package com.sylelia.cordova.plugin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -15,11 +21,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 /**
  * The start: runs the calls of a file, one a line as "Service action [json args]" (# starts a
- * comment), through PluginHost on a device with one front camera, and prints each result as it
- * arrives. In the arguments, $stream, $audio and $video stand for the ids of the last stream that
+ * comment), through PluginHost on a device with one front camera and a built-in microphone, and
+ * prints each result as it arrives. In the arguments, $stream, $audio and $video stand for the ids of the last stream that
  * getUserMedia answered, and $sdp for the last session description answered. mvn -q test -Dtest=PluginHostExample -Dsurefire.failIfNoSpecifiedTests=false [-Dcalls=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +35,9 @@ public class PluginHostExample {
     public void run() throws Exception {
         PluginHost host = new PluginHost();
         host.addCamera("0", CameraCharacteristics.LENS_FACING_FRONT);
+        AudioManager audioManager = (AudioManager) host.activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audioManager).setInputDevices(Arrays.asList(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()));
         host.listener = new PluginHost.Listener() {
             @Override
             public void onResult(String callbackId, PluginResult result) {

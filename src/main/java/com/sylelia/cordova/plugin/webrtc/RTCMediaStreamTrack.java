@@ -280,7 +280,9 @@ public class RTCMediaStreamTrack {
         VideoTrack videoTrack = factory.createVideoTrack(id, videoSource);
         videoTrack.setEnabled(true);
 
-        return new RTCMediaStreamTrack(videoTrack, videoSource, videoCapturer);
+        RTCMediaStreamTrack mediaStreamTrack = new RTCMediaStreamTrack(videoTrack, videoSource, videoCapturer);
+        mediaStreamTrack.surfaceTextureHelper = surfaceTextureHelper;
+        return mediaStreamTrack;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.sylelia.cordova.plugin.webrtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
+import org.apache.cordova.PluginResult;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,10 +104,10 @@ public class MediaStreamRendererTest {
     }
 
     @Test
-    public void refreshMissingALayoutKeyThrows() throws Exception {
+    public void refreshMissingALayoutKeyAnswersAJsonException() throws Exception {
         host.exec("AndroidRTCPlugin", "new_MediaStreamRenderer", "[1]");
-        assertThrows(JSONException.class,
-                () -> host.exec("AndroidRTCPlugin", "MediaStreamRenderer_refresh", "[1,{\"elementLeft\":10}]"));
+        assertEquals(PluginResult.Status.JSON_EXCEPTION,
+                host.exec("AndroidRTCPlugin", "MediaStreamRenderer_refresh", "[1,{\"elementLeft\":10}]").get(0).getStatus());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.sylelia.cordova.plugin.webrtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,7 +12,6 @@ import com.sylelia.cordova.plugin.PluginHost;
 import java.util.List;
 
 import org.apache.cordova.PluginResult;
-import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +37,9 @@ public class RTCAudioManagerTest {
         assertEquals(AudioManager.STREAM_VOICE_CALL, host.activity.getVolumeControlStream());
         assertEquals("0", host.exec("AndroidRTCPlugin", "getVolumeControlStream", "[]").get(0).getMessage());
 
-        assertThrows(JSONException.class, () -> host.exec("AndroidRTCPlugin", "setVolumeControlStream", "[\"loud\"]"));
+        List<PluginResult> refused = host.exec("AndroidRTCPlugin", "setVolumeControlStream", "[\"loud\"]");
+        assertEquals(1, refused.size());
+        assertEquals(PluginResult.Status.ERROR, refused.get(0).getStatus());
         assertEquals(AudioManager.STREAM_VOICE_CALL, host.activity.getVolumeControlStream());
     }
 }

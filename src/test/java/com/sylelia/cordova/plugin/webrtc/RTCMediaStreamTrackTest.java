@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.sylelia.cordova.plugin.PluginHost;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.PluginResult;
 import org.junit.After;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.webrtc.VideoTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class RTCMediaStreamTrackTest {
@@ -64,9 +67,14 @@ public class RTCMediaStreamTrackTest {
     }
 
     @Test
-    public void releaseFactoryEndsTheTracks() throws Exception {
+    public void releaseFactoryEndsTheTracksAndStopsTheCaptureThread() throws Exception {
         List<PluginResult> listener = exec("MediaStreamTrack_setListener", "[\"" + videoId + "\"]");
+        CompletableFuture<Thread> captureThread = new CompletableFuture<Thread>();
+        ((VideoTrack) RTCMediaStreamTrack.getInstance(videoId).track).addSink(frame -> captureThread.complete(Thread.currentThread()));
+        Thread thread = captureThread.get(5, TimeUnit.SECONDS);
         exec("releaseFactory", "[]");
         assertEquals(ENDED, listener.get(1).getMessage());
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }

@@ -2,7 +2,6 @@ package com.sylelia.cordova.plugin.webrtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sylelia.cordova.plugin.PluginHost;
@@ -107,8 +106,8 @@ public class RTCPeerConnectionTest {
     public void refusedCallsAnswerErrors() throws Exception {
         host.exec("AndroidRTCPlugin", "new_RTCPeerConnection", "[1," + CONFIG + "]");
         assertEquals(PluginResult.Status.ERROR, call("createAnswer", 1, null).getStatus());
-        assertThrows(JSONException.class, () -> host.exec("AndroidRTCPlugin", "new_RTCPeerConnection",
-                "[2,{\"iceServers\":[{\"username\":\"user\"}]}]"));
+        assertEquals(PluginResult.Status.JSON_EXCEPTION, host.exec("AndroidRTCPlugin", "new_RTCPeerConnection",
+                "[2,{\"iceServers\":[{\"username\":\"user\"}]}]").get(0).getStatus());
 
         host.exec("AndroidRTCPlugin", "RTCPeerConnection_close", "[1]");
         PluginResult afterClose = call("createOffer", 1, null);
