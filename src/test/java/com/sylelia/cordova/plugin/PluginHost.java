@@ -91,7 +91,8 @@ public class PluginHost {
      * Calls the service's action with the JSON arguments, lets the work it queued run, and returns
      * the results of its callback, a list that kept results go on filling. As Cordova does, an
      * action the plugin does not handle gets an error, a JSONException it throws a JSON_EXCEPTION
-     * result, and any other exception an error with its message; a finished callback keeps its answer.
+     * result, and any other exception an error with its message; a finished callback keeps its
+     * first answer.
      */
     public List<PluginResult> exec(String service, String action, String jsonArgs) {
         String callbackId = service + (++nextCallbackId);
