@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +16,7 @@ import com.adobe.phonegap.fetch.FetchPlugin;
 import com.sylelia.cordova.plugin.webrtc.AndroidRTCPlugin;
 import com.sylelia.cordova.plugin.webrtc.RTCFactory;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,6 +31,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
@@ -137,6 +141,15 @@ public class PluginHost {
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, lensFacing);
         CameraManager cameraManager = (CameraManager) activity.getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameraManager).addCamera(id, characteristics);
+    }
+
+    /**
+     * Adds a built-in microphone to the device's audio inputs, as AudioManager reports them.
+     */
+    public void addMicrophone() {
+        AudioManager audioManager = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audioManager).setInputDevices(Arrays.asList(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()));
     }
 
     /**

@@ -1,15 +1,9 @@
 package com.sylelia.cordova.plugin;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
-import android.media.AudioDeviceInfo;
-import android.media.AudioManager;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -21,13 +15,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 /**
  * The start: runs the calls of a file, one a line as "Service action [json args]" (# starts a
  * comment), through PluginHost on a device with one front camera and a built-in microphone, and
- * prints each result as it arrives. In the arguments, $stream, $audio and $video stand for the ids of the last stream that
- * getUserMedia answered, and $sdp for the last session description answered. mvn -q test -Dtest=PluginHostExample -Dsurefire.failIfNoSpecifiedTests=false [-Dcalls=FILE]
+ * prints each result as it arrives. In the arguments, $stream, $audio and $video stand for the ids
+ * of the last stream that getUserMedia answered, and $sdp for the last session description
+ * answered. mvn -q test -Dtest=PluginHostExample -Dsurefire.failIfNoSpecifiedTests=false [-Dcalls=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginHostExample {
@@ -35,9 +29,7 @@ public class PluginHostExample {
     public void run() throws Exception {
         PluginHost host = new PluginHost();
         host.addCamera("0", CameraCharacteristics.LENS_FACING_FRONT);
-        AudioManager audioManager = (AudioManager) host.activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(audioManager).setInputDevices(Arrays.asList(
-                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()));
+        host.addMicrophone();
         host.listener = new PluginHost.Listener() {
             @Override
             public void onResult(String callbackId, PluginResult result) {

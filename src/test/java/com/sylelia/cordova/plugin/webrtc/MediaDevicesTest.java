@@ -2,16 +2,11 @@ package com.sylelia.cordova.plugin.webrtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
-import android.media.AudioDeviceInfo;
-import android.media.AudioManager;
 
 import com.sylelia.cordova.plugin.PluginHost;
 
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 import org.webrtc.VideoTrack;
@@ -68,9 +62,7 @@ public class MediaDevicesTest {
     @Test
     public void enumerateDevicesListsTheCamerasAndAudioInputs() throws Exception {
         host.addCamera("1", CameraCharacteristics.LENS_FACING_BACK);
-        AudioManager audioManager = (AudioManager) host.activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(audioManager).setInputDevices(Arrays.asList(
-                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()));
+        host.addMicrophone();
 
         JSONArray devices = new JSONArray(host.exec("AndroidRTCPlugin", "enumerateDevices", "[]").get(0).getMessage());
         assertEquals(3, devices.length());
