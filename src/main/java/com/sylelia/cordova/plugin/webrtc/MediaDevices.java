@@ -60,9 +60,9 @@ public class MediaDevices {
                     if (args.length() > 0) {
                         constraints = args.getJSONObject(0);
                     }
-                    // Only the presence of the key matters. Its value, even false, is not read,
-                    // and empty MediaConstraints are passed.
-                    if (constraints != null && constraints.has("video")) {
+                    // A key set to false asks for no track. Any other value is not read, and empty
+                    // MediaConstraints are passed.
+                    if (constraints != null && constraints.has("video") && constraints.optBoolean("video", true)) {
                         String id = generateId();
                         MediaConstraints videoConstraints = new MediaConstraints();
                         RTCMediaStreamTrack videoTrack = RTCMediaStreamTrack.createVideoTrack(id,
@@ -71,7 +71,7 @@ public class MediaDevices {
                         Log.i(TAG, "getUserMedia video track=" + id);
                     }
 
-                    if (constraints != null && constraints.has("audio")) {
+                    if (constraints != null && constraints.has("audio") && constraints.optBoolean("audio", true)) {
                         String id = generateId();
                         MediaConstraints audioConstraints = new MediaConstraints();
                         RTCMediaStreamTrack audioTrack = RTCMediaStreamTrack.createAudioTrack(id,

@@ -82,6 +82,7 @@ public class MediaStreamRenderer {
                 int id = getRendererId(data);
                 MediaStreamRenderer renderer = instances.get(id);
                 renderer.close();
+                instances.remove(id);
             }
         });
 
@@ -120,6 +121,12 @@ public class MediaStreamRenderer {
                 try {
                     for (View view : toRemove) {
                         videoHolder.removeView(view);
+                        ((SurfaceViewRenderer) view).release();
+                    }
+                    for (MediaStreamRenderer renderer : instances.values()) {
+                        if (toRemove.contains(renderer.surfaceViewRenderer)) {
+                            renderer.surfaceViewRenderer = null;
+                        }
                     }
                 } catch (Exception e) {
                     Log.w(TAG, e.getMessage());
@@ -135,6 +142,7 @@ public class MediaStreamRenderer {
 
     MediaStreamRenderer(int id) {
         this.id = id;
+        this.devicePixelRatio = Config.createDefault().getDevicePixelRatio();
     }
 
     /**
@@ -315,9 +323,10 @@ public class MediaStreamRenderer {
     /**
      * Stream detachment runs on the factory's executor, while view removal is posted separately to
      * the main thread. The two are not ordered against each other. With no factory, only the view
-     * is removed.
+     * is removed. A refresh still waiting, such as the one after the first frame, is dropped.
      */
     void close() {
+        handler.removeCallbacksAndMessages(null);
         RTCFactory factory = RTCFactory.get();
         if (factory != null) {
             factory.execute(new Runnable() {

@@ -53,7 +53,7 @@ public class RTCFactory {
   private boolean preferIsac;
   private final boolean isSpeakerphoneOn;
 
-  private static RTCFactory _factory;
+  private static volatile RTCFactory _factory;
   private static Context _applicationContext;
 
   /**

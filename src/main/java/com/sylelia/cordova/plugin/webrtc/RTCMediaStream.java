@@ -182,7 +182,7 @@ public class RTCMediaStream {
 
   /**
    * Setting stream to null makes later queued tasks skip in execute(). A second dispose does
-   * nothing.
+   * nothing. The wrapper leaves instances, so its id can be initialised again.
    */
   public void dispose() {
     execute(new Runnable() {
@@ -191,6 +191,7 @@ public class RTCMediaStream {
         if (stream != null) {
           stream.dispose();
           stream = null;
+          instances.remove(id);
         }
       }
     });

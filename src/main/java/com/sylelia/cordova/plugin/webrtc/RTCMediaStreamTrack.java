@@ -195,7 +195,7 @@ public class RTCMediaStreamTrack {
     /**
      * Repeated calls do nothing. The capturer is stopped and disposed before its source, so no
      * frames reach a disposed source. An interrupted stopCapture is logged and disposal still goes
-     * ahead.
+     * ahead. The closed track leaves instances.
      */
     public void close() {
         if (this.closed){
@@ -223,6 +223,7 @@ public class RTCMediaStreamTrack {
         }
 
         this.closed = true;
+        instances.remove(id);
         sendEnded();
     }
 

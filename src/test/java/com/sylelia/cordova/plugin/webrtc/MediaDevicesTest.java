@@ -60,6 +60,14 @@ public class MediaDevicesTest {
     }
 
     @Test
+    public void getUserMediaLeavesOutTheKindSetToFalse() throws Exception {
+        JSONObject stream = new JSONObject(host.exec("AndroidRTCPlugin", "getUserMedia", "[{\"audio\":true,\"video\":false}]")
+                .get(0).getMessage()).getJSONObject("stream");
+        assertEquals(1, stream.getJSONObject("audioTracks").length());
+        assertEquals(0, stream.getJSONObject("videoTracks").length());
+    }
+
+    @Test
     public void enumerateDevicesListsTheCamerasAndAudioInputs() throws Exception {
         host.addCamera("1", CameraCharacteristics.LENS_FACING_BACK);
         host.addMicrophone();

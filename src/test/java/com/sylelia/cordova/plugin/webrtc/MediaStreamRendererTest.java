@@ -74,10 +74,11 @@ public class MediaStreamRendererTest {
     }
 
     @Test
-    public void renderThenRefreshShowsFramesAtTheScaledPlaceAfterTheFirstFrame() throws Exception {
+    public void renderThenRefreshShowsFramesAtTheScaledPlaceBeforeAndAfterTheFirstFrame() throws Exception {
         show(1, 0);
         assertEquals(1, views().size());
         SurfaceViewRenderer view = views().get(0);
+        assertEquals(240, view.getLayoutParams().width);
         awaitFrames(view);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
@@ -113,9 +114,11 @@ public class MediaStreamRendererTest {
     @Test
     public void closeAndReleaseFactoryRemoveTheViews() throws Exception {
         show(1, 0);
+        awaitFrames(views().get(0));
         show(2, 0);
         assertEquals(2, views().size());
         host.exec("AndroidRTCPlugin", "MediaStreamRenderer_close", "[1]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, views().size());
         host.exec("AndroidRTCPlugin", "releaseFactory", "[]");
         assertEquals(0, views().size());
