@@ -169,7 +169,6 @@ public class MediaStreamRenderer {
                 return null;
             }
             Config config = Config.createDefault();
-            devicePixelRatio = config.getDevicePixelRatio();
 
             surfaceViewRenderer = new SurfaceViewRenderer(config.getApplicationContext());
             surfaceViewRenderer.setTag(MediaStreamRenderer.class);
@@ -179,8 +178,8 @@ public class MediaStreamRenderer {
                 public void onFirstFrameRendered() {
                     // 首帧渲染后延迟再刷新一次布局
                     try {
-                        // Reapplies the last layout one second after the first frame, using the
-                        // devicePixelRatio that has been set by now. If no layout was stored yet,
+                        // Reapplies the last layout one second after the first frame, at the
+                        // devicePixelRatio the constructor took. If no layout was stored yet,
                         // refreshInternal just logs and returns.
                         refreshInternal(lastRefreshArg, 1000);
                     } catch (JSONException e) {
