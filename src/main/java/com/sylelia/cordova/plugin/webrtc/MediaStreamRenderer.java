@@ -172,7 +172,7 @@ public class MediaStreamRenderer {
 
             surfaceViewRenderer = new SurfaceViewRenderer(config.getApplicationContext());
             surfaceViewRenderer.setTag(MediaStreamRenderer.class);
-            surfaceViewRenderer.init(factory.getEglbBase().getEglBaseContext(), new RendererCommon.RendererEvents() {
+            surfaceViewRenderer.init(factory.getEglBase().getEglBaseContext(), new RendererCommon.RendererEvents() {
 
                 @Override
                 public void onFirstFrameRendered() {

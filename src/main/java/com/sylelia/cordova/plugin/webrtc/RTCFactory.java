@@ -129,7 +129,7 @@ public class RTCFactory {
     return preferIsac;
   }
 
-  public EglBase getEglbBase() {
+  public EglBase getEglBase() {
     return eglBase;
   }
 
@@ -329,8 +329,8 @@ public class RTCFactory {
     return factory.createVideoSource(isScreencast);
   }
 
-  public VideoTrack createVideoTrack(String kind, VideoSource source) {
-    return factory.createVideoTrack(kind, source);
+  public VideoTrack createVideoTrack(String id, VideoSource source) {
+    return factory.createVideoTrack(id, source);
   }
 
   public RTCMediaStream createLocalMediaStream(String id) {

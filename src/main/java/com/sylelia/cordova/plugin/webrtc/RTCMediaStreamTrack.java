@@ -267,7 +267,7 @@ public class RTCMediaStreamTrack {
         RTCFactory factory = RTCFactory.get();
         Config config = Config.createDefault();
         SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(
-                "CaptureThread", factory.getEglbBase().getEglBaseContext());
+                "CaptureThread", factory.getEglBase().getEglBaseContext());
         VideoSource videoSource = factory.createVideoSource(videoCapturer.isScreencast());
         // The capturer must be initialized with the helper and the source's observer before
         // startCapture, or captured frames have nowhere to go. Capture runs at 480 by 640 at 30
