@@ -328,8 +328,8 @@ public class Config {
 
         // These flags copy WebRtcAudioUtils at creation time. A later change there does not update
         // an existing instance.
-        ins.setDisableBuiltInAEC(org.webrtc.voiceengine.WebRtcAudioUtils.useWebRtcBasedAcousticEchoCanceler());
-        ins.setDisableBuiltInAGC(org.webrtc.voiceengine.WebRtcAudioUtils.useWebRtcBasedAutomaticGainControl());
+        ins.setDisableBuiltInAEC(WebRtcAudioUtils.useWebRtcBasedAcousticEchoCanceler());
+        ins.setDisableBuiltInAGC(WebRtcAudioUtils.useWebRtcBasedAutomaticGainControl());
         ins.setDataChannelEnabled(true);
         ins.setCaptureToTexture(true);
         ins.setOrdered(true);
@@ -348,7 +348,7 @@ public class Config {
         ins.setAppRTCid(-1);
 
         // Captured once, like the AEC and AGC flags above.
-        ins.setDisableBuiltInNS(org.webrtc.voiceengine.WebRtcAudioUtils.useWebRtcBasedNoiseSuppressor());
+        ins.setDisableBuiltInNS(WebRtcAudioUtils.useWebRtcBasedNoiseSuppressor());
         return ins;
     }
 }

@@ -48,7 +48,7 @@ public class MediaDevices {
         final RTCFactory factory = RTCFactory.get();
         // The work is handed to factory.execute, and the callback is answered only from inside the
         // Runnable.
-        factory.execute(new java.lang.Runnable() {
+        factory.execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -136,8 +136,7 @@ public class MediaStreamRenderer {
     }
 
     private static Integer getRendererId(JSONArray data) throws JSONException {
-        int id = data.getInt(0);
-        return id;
+        return data.getInt(0);
     }
 
     MediaStreamRenderer(int id) {
@@ -220,8 +219,7 @@ public class MediaStreamRenderer {
      * View.getZ and View.setZ exist from API 21. Below that, Z reads as 0 and writes are skipped.
      */
     private boolean isSupportedRuntime() {
-        int sdkVersion = Build.VERSION.SDK_INT;
-        return sdkVersion >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private float getZ(View view) {
@@ -385,25 +383,19 @@ public class MediaStreamRenderer {
         final double borderRadius;
 
         LayoutParams(JSONObject arg, float devicePixelRatio) throws JSONException {
-            double _elementLeft = arg.getDouble("elementLeft");
-            double _elementTop = arg.getDouble("elementTop");
+            elementLeft = arg.getDouble("elementLeft") * devicePixelRatio;
+            elementTop = arg.getDouble("elementTop") * devicePixelRatio;
             elementWidth = arg.getDouble("elementWidth");
             elementHeight = arg.getDouble("elementHeight");
-            double _videoViewWidth = arg.getDouble("videoViewWidth");
-            double _videoViewHeight = arg.getDouble("videoViewHeight");
+            videoViewWidth = arg.getDouble("videoViewWidth") * devicePixelRatio;
+            videoViewHeight = arg.getDouble("videoViewHeight") * devicePixelRatio;
             visible = arg.getBoolean("visible");
             opacity = arg.getDouble("opacity");
             zIndex = arg.getDouble("zIndex");
             mirrored = arg.getBoolean("mirrored");
             objectFit = arg.getString("objectFit");
             clip = arg.getBoolean("clip");
-            double _borderRadius = arg.getDouble("borderRadius");
-
-            elementLeft = _elementLeft * devicePixelRatio;
-            elementTop = _elementTop * devicePixelRatio;
-            videoViewWidth = _videoViewWidth * devicePixelRatio;
-            videoViewHeight = _videoViewHeight * devicePixelRatio;
-            borderRadius = _borderRadius * devicePixelRatio;
+            borderRadius = arg.getDouble("borderRadius") * devicePixelRatio;
         }
 
         FrameLayout.LayoutParams toFrameLayoutParams() {

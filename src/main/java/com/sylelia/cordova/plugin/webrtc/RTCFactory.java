@@ -64,7 +64,6 @@ public class RTCFactory {
    */
   private RTCFactory(Context applicationContext) {
     this.applicationContext = applicationContext;
-    PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
     Config config = Config.createDefault();
     eglBase = EglBase.create();
     createPeerConnectionFactory(config);

@@ -457,13 +457,11 @@ public class RTCPeerConnection {
                     // They are only logged, and the caller always gets success.
                     boolean audioAdded = true;
                     for (AudioTrack track : mstream.stream.audioTracks) {
-                        boolean b = peerConnection.addTrack(track, sids) != null;
-                        audioAdded = audioAdded && b;
+                        audioAdded &= peerConnection.addTrack(track, sids) != null;
                     }
                     boolean videoAdded = true;
                     for (VideoTrack track : mstream.stream.videoTracks) {
-                        boolean b = peerConnection.addTrack(track, sids) != null;
-                        videoAdded = videoAdded && b;
+                        videoAdded &= peerConnection.addTrack(track, sids) != null;
                     }
                     boolean success = audioAdded && videoAdded;
                     Log.d(TAG, "addStream " + mid + " " + success);

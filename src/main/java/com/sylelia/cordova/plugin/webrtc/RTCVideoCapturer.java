@@ -24,8 +24,7 @@ public class RTCVideoCapturer {
     }
 
     public VideoCapturer create() {
-        VideoCapturer videoCapturer = createVideoCapturer();
-        return videoCapturer;
+        return createVideoCapturer();
     }
 
     VideoCapturer createVideoCapturer() {
