@@ -57,9 +57,9 @@ public class MediaStreamRenderer {
             public void handle(JSONArray data, CallbackContext callbackContext) throws JSONException {
                 // Argument 0 is the renderer id. Reusing an id replaces the earlier entry in
                 // instances without closing it.
-                int playerId = getRendererId(data);
-                MediaStreamRenderer renderer = new MediaStreamRenderer(playerId);
-                instances.put(playerId, renderer);
+                int id = getRendererId(data);
+                MediaStreamRenderer renderer = new MediaStreamRenderer(id);
+                instances.put(id, renderer);
             }
         });
 
@@ -187,7 +187,7 @@ public class MediaStreamRenderer {
                 }
 
                 @Override
-                public void onFrameResolutionChanged(int i, int i1, int i2) {
+                public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
 
                 }
 

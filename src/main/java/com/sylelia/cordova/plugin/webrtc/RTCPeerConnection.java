@@ -264,7 +264,7 @@ public class RTCPeerConnection {
                 }
             }
             @Override
-            public void onIceConnectionReceivingChange(boolean b) {
+            public void onIceConnectionReceivingChange(boolean receiving) {
             }
             @Override
             public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
@@ -300,21 +300,21 @@ public class RTCPeerConnection {
             @Override
             public void onAddStream(MediaStream stream) {
                 // Track counts are kept only for the log line below.
-                int a = 0, v = 0;
+                int audioCount = 0, videoCount = 0;
                 try {
                     RTCMediaStream rtcMediaStream = new RTCMediaStream(stream);
                     for (AudioTrack track : stream.audioTracks) {
-                        a++; rtcMediaStream.addAudioTrack(new RTCMediaStreamTrack(track, null));
+                        audioCount++; rtcMediaStream.addAudioTrack(new RTCMediaStreamTrack(track, null));
                     }
                     for (VideoTrack track : stream.videoTracks) {
-                        v++; rtcMediaStream.addVideoTrack(new RTCMediaStreamTrack(track, null, null));
+                        videoCount++; rtcMediaStream.addVideoTrack(new RTCMediaStreamTrack(track, null, null));
                     }
                     PluginResult result = new PluginResult(PluginResult.Status.OK, new JSONObject()
                             .put("type", "addstream")
                             .put("stream", rtcMediaStream.toJSON()));
                     result.setKeepCallback(true);
                     callbackContext.sendPluginResult(result);
-                    Log.i(TAG, "onAddStream a=" + a + " v=" + v);
+                    Log.i(TAG, "onAddStream a=" + audioCount + " v=" + videoCount);
                 } catch (JSONException e) {
                     reportError(e.toString());
                 }
@@ -449,22 +449,22 @@ public class RTCPeerConnection {
                     // args[1] is the local stream id. It is also passed as the only stream id for
                     // every track, so the tracks stay grouped under that stream on the remote
                     // side.
-                    String mid = args.getString(1);
-                    RTCMediaStream mstream = RTCMediaStream.getInstance(mid);
-                    List<String> sids = Arrays.asList(new String[] { mid });
+                    String streamId = args.getString(1);
+                    RTCMediaStream mstream = RTCMediaStream.getInstance(streamId);
+                    List<String> streamIds = Arrays.asList(new String[] { streamId });
 
                     // Both flags start true, so a stream with no tracks of a kind counts as added.
                     // They are only logged, and the caller always gets success.
                     boolean audioAdded = true;
                     for (AudioTrack track : mstream.stream.audioTracks) {
-                        audioAdded &= peerConnection.addTrack(track, sids) != null;
+                        audioAdded &= peerConnection.addTrack(track, streamIds) != null;
                     }
                     boolean videoAdded = true;
                     for (VideoTrack track : mstream.stream.videoTracks) {
-                        videoAdded &= peerConnection.addTrack(track, sids) != null;
+                        videoAdded &= peerConnection.addTrack(track, streamIds) != null;
                     }
                     boolean success = audioAdded && videoAdded;
-                    Log.d(TAG, "addStream " + mid + " " + success);
+                    Log.d(TAG, "addStream " + streamId + " " + success);
                     callbackContext.success();
                 } catch (JSONException e) {
                     callbackContext.error(e.toString());
